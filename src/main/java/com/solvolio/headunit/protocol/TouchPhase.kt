@@ -1,0 +1,3 @@
+package com.solvolio.headunit.protocol
+
+enum class TouchPhase { DOWN, MOVE, UP }
