@@ -30,7 +30,7 @@ class UpdateActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UpdateClient.setShowing(true)          // tell UpdateClient this screen is up
+        UpdateClient.showing = true          // tell UpdateClient this screen is up
         binding = ActivityUpdateBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -59,7 +59,7 @@ class UpdateActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        UpdateClient.setShowing(false)
+        UpdateClient.showing = false
         super.onDestroy()
     }
 

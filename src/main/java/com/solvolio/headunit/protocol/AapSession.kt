@@ -24,7 +24,7 @@ class AapSession(
 
     private val running = AtomicBoolean(true)
     private val framer = AapFramer()
-    private val reader = AapReader { transport.readFully(it) }
+    private val reader = AapReader({ transport.readFully(it) })
 
     /**
      * Writes happen from several threads - the session thread answering the phone and the UI
@@ -502,7 +502,7 @@ class AapSession(
 
     private fun sendEncryptedControl(id: Int, body: ByteArray) {
         val message = messageBytes(id, body)
-        writeFrame(0, true, true, tls.encrypt(message))
+        synchronized(writeLock) { writeFrame(0, true, true, tls.encrypt(message)) }
     }
 
     private fun sendSpecific(
@@ -521,11 +521,12 @@ class AapSession(
             body.copyInto(buf, 2)
         }
         else messageBytes(id, body)
-        writeFrame(channel, false, true, tls.encrypt(plain))
+        synchronized(writeLock) { writeFrame(channel, false, true, tls.encrypt(plain)) }
     }
 
     private fun writeFrame(channel: Int, control: Boolean, encrypted: Boolean, payload: ByteArray) {
-        // Encoding runs outside the lock; only the write itself has to be serialised.
+        // TLS records must reach the phone in the order they were encrypted, so encrypted senders
+        // hold the (reentrant) lock around encrypt and write; framing itself needs no lock.
         val frame = framer.encode(channel, control, encrypted, payload)
 
         synchronized(writeLock) { transport.writeFully(frame) }

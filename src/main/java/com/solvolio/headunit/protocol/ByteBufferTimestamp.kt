@@ -1,6 +1,6 @@
 package com.solvolio.headunit.protocol
 
-private object ByteBufferTimestamp {
+internal object ByteBufferTimestamp {
     /** Microsecond timestamp as an 8-byte big-endian byte array. */
     fun now(): ByteArray {
         // nanoTime is monotonic with an arbitrary origin, so this is not wall-clock time.
