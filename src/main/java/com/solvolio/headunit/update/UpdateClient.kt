@@ -18,6 +18,9 @@ object UpdateClient {
     /** The update manifest. */
     const val MANIFEST_URL = "https://updates.example/updates.json"
 
+    /** A system property that points the client at another manifest, such as the stand-in server's. */
+    const val MANIFEST_PROPERTY = "headunit.update.manifest"
+
     private const val PREFS = "wireless_aa"
     private const val DISMISSED = "dismissed_update_code"
 
@@ -79,7 +82,7 @@ object UpdateClient {
 
     fun fetch(): UpdateOffer? {
         return try {
-            val conn = URL(MANIFEST_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty(MANIFEST_PROPERTY, MANIFEST_URL)).openConnection() as HttpURLConnection
             conn.connectTimeout = 12_000
             conn.readTimeout = 12_000
             conn.instanceFollowRedirects = true

@@ -1,0 +1,41 @@
+package com.solvolio.headunit
+
+import com.solvolio.headunit.databinding.ActivityMainBinding
+import com.solvolio.headunit.service.HeadUnitService
+import com.solvolio.headunit.service.TrustStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+
+    @Test
+    fun switchesAndSavedHotspotPersistAsTheDashboardWritesThem() {
+        System.setProperty("headunit.update.manifest", "http://127.0.0.1:9/none")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val binding = ActivityMainBinding.bind(activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
+
+        binding.masterSwitch.isChecked = true
+        binding.usbFallbackSwitch.isChecked = false
+        binding.drivingSwitch.isChecked = true
+        binding.ssidInput.setText("  Car Hotspot ")
+        binding.passwordInput.setText(" secret pass ")
+        binding.saveHotspot.performClick()
+
+        val trust = TrustStore(activity)
+        assertTrue(trust.enabled)
+        assertEquals(false, trust.usbFallback)
+        assertTrue(trust.drivingRestricted)
+        assertEquals("Car Hotspot", trust.manualSsid)
+        assertEquals(" secret pass ", trust.manualPassword)
+        assertEquals(activity.getString(R.string.hotspot_saved), binding.statusText.text.toString())
+        assertEquals(HeadUnitService::class.java.name, shadowOf(activity).nextStartedService.component?.className)
+        assertEquals(activity.getString(R.string.no_devices), (binding.deviceList.getChildAt(0) as android.widget.TextView).text)
+        assertEquals(3, binding.permissionList.childCount)
+    }
+}
