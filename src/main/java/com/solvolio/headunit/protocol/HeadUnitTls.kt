@@ -15,12 +15,7 @@ import javax.net.ssl.X509TrustManager
  * The session's TLS 1.2, with the head unit as the client, run over memory buffers: the handshake
  * bytes travel in control message 3 and every encrypted message is wrapped or unwrapped whole.
  */
-class HeadUnitTls(context: SSLContext = anyPhoneContext()) {
-
-    private val engine: SSLEngine = context.createSSLEngine().apply {
-        useClientMode = true
-        enabledProtocols = arrayOf("TLSv1.2")
-    }
+class HeadUnitTls(private val engine: SSLEngine = clientEngine()) {
 
     /** Handshake bytes from the phone that do not yet make a whole record. */
     private var pending = ByteArray(0)
@@ -92,16 +87,19 @@ class HeadUnitTls(context: SSLContext = anyPhoneContext()) {
 
     companion object {
         /**
-         * A TLS 1.2 context that accepts the phone's certificate: the head unit has no authority
-         * of its own to check it against.
+         * A TLS 1.2 client that accepts the phone's certificate: the head unit has no authority of
+         * its own to check it against.
          */
-        fun anyPhoneContext(): SSLContext = SSLContext.getInstance("TLSv1.2").apply {
+        fun clientEngine(): SSLEngine = SSLContext.getInstance("TLSv1.2").apply {
             val acceptAll = object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
                 override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
             }
             init(null, arrayOf<TrustManager>(acceptAll), null)
+        }.createSSLEngine().apply {
+            useClientMode = true
+            enabledProtocols = arrayOf("TLSv1.2")
         }
     }
 }
