@@ -65,4 +65,14 @@ class SessionTest {
         assertTrue(phone.micBytes.get() >= 320)
         assertEquals("Stand-in Pixel", session.phoneName)
     }
+
+    @Test
+    fun aRefusedOrMissingVersionResponseEndsTheSessionWithTheSinkTold() {
+        for (options in listOf(PhoneOptions(versionStatus = 0xFFFF), PhoneOptions(answerVersion = false))) {
+            val sink = RecordingSink()
+            val (_, phone) = session(options, sink)
+            assertTrue(sink.ended.await(20, TimeUnit.SECONDS))
+            assertEquals(listOf("version request 1.1"), phone.lines)
+        }
+    }
 }
