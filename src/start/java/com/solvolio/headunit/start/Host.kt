@@ -57,7 +57,7 @@ class Host {
     private val display = Surface(SurfaceTexture(0))
 
     /** Prints each new line of the diagnostics log to the terminal. */
-    private var lastLine: String? = null
+    private var lastLine: String? = Diagnostics.snapshot().lines().last()
     private val printer: (String) -> Unit = { text ->
         val lines = text.lines()
         lines.drop(lines.lastIndexOf(lastLine) + 1).filter { it.isNotBlank() }.forEach { println("[head unit] $it") }
@@ -151,9 +151,11 @@ class Host {
         return done()
     }
 
-    fun stopService() {
+    /** The app's end: the service stops and the log is no longer printed. */
+    fun shutDown() {
         if (serviceCreated) service.destroy()
         serviceCreated = false
+        Diagnostics.unlisten(printer)
     }
 
     /** The projection screen's SurfaceView gets a display surface, as the window would give it. */

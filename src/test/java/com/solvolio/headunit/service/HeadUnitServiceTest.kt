@@ -3,6 +3,16 @@ package com.solvolio.headunit.service
 import com.solvolio.headunit.MainActivity
 import com.solvolio.headunit.ProjectionActivity
 import com.solvolio.headunit.R
+import com.solvolio.headunit.TrustPromptActivity
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.view.View
+import com.solvolio.headunit.bluetoothAdapter
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.material.materialswitch.MaterialSwitch
 import com.solvolio.headunit.start.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.PhoneOptions
 import stubs.PhoneStandIn
+import stubs.UsbPhone
 import stubs.UsbPhoneConnection
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +46,7 @@ class HeadUnitServiceTest {
     }
 
     @After
-    fun switchOff() = host.stopService()
+    fun switchOff() = host.shutDown()
 
     @Test
     fun aWirelessPhoneGetsTheHotspotAndPort_andItsSessionOpensTheProjection() {
@@ -48,5 +59,76 @@ class HeadUnitServiceTest {
         assertTrue(phone.lines.containsAll(listOf("WPP ping response 42", "ack ch3 session 1 value 3")))
         assertTrue(host.decodedFrames.get() > 0)
         assertTrue(host.runUntil(5_000) { host.top<ProjectionActivity>() == null })
+    }
+
+    @Test
+    fun aUsbPhoneIsSwitchedToAccessoryMode_thenItsSessionRunsOverBulkTransfers() {
+        val phone = PhoneStandIn(PhoneOptions())
+        trust.allowAlways("usb:R5CT", "Phone")
+        UsbPhone.attached = UsbPhone(phone) {
+            host.plugUsb(UsbPhone.device("/dev/bus/usb/001/003", 0x18D1, 0x2D01, "R5CT", accessory = true))
+            UsbPhone.attached!!.project()
+        }
+        host.plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, "R5CT", accessory = false))
+        assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
+        assertEquals(listOf("51", "52 0 Android", "52 1 Android Auto", "52 2 Android Auto", "52 3 2.0.0", "52 4 https://developer.android.com/auto", "52 5 wireless-aa", "53"), UsbPhone.attached!!.controls)
+        assertTrue(phone.lines.contains("ack ch3 session 1 value 3"))
+    }
+
+    @Test
+    fun anUnknownPhoneIsAskedAbout_alwaysListsIt_ignoreAndDismissalDropIt() {
+        for ((index, choice) in listOf("always", "ignore", "dismiss").withIndex()) {
+            val address = "AA:BB:CC:DD:EE:1$index"
+            val phone = PhoneStandIn(PhoneOptions())
+            host.connectBluetoothPhone(address, phone)
+            assertTrue(host.runUntil(5_000) { host.top<TrustPromptActivity>() != null })
+            val prompt = host.top<TrustPromptActivity>()!!
+            when (choice) {
+                "always" -> prompt.findViewById<View>(R.id.alwaysButton).performClick()
+                "ignore" -> prompt.findViewById<View>(R.id.ignoreButton).performClick()
+                else -> prompt.finish()
+            }
+            if (choice == "always") {
+                assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
+                assertTrue(trust.isAlways(address))
+            } else {
+                assertTrue(host.runUntil(5_000) { host.top<TrustPromptActivity>() == null })
+                Thread.sleep(300)
+                assertEquals(emptyList<String>(), phone.lines)
+                assertTrue(!trust.isAllowed(address))
+            }
+        }
+        // The dashboard lists the phone kept with "always", its switch on.
+        val dashboard = host.launch(MainActivity::class.java)
+        val rows = dashboard.findViewById<LinearLayout>(R.id.deviceList)
+        val row = rows.getChildAt(0) as LinearLayout
+        assertEquals("AA:BB:CC:DD:EE:10", (row.getChildAt(0) as TextView).text)
+        assertTrue((row.getChildAt(1) as MaterialSwitch).isChecked)
+    }
+
+    @Test
+    fun aUsbDeviceWithoutPermissionIsAskedFor_andConnectedOnceGranted() {
+        val device = UsbPhone.device("/dev/bus/usb/001/004", 0x04E8, 0x6860, "R5CU", accessory = false)
+        UsbPhone.attached = UsbPhone(PhoneStandIn()) {}
+        host.plugUsb(device, permitted = false)
+        assertTrue(host.runUntil(5_000) { "USB: asking for permission" in Diagnostics.snapshot() })
+        assertEquals(emptyList<String>(), UsbPhone.attached!!.controls)
+
+        shadowOf(host.app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        host.app.sendBroadcast(Intent("com.solvolio.headunit.USB_PERMISSION").setPackage(host.app.packageName).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        assertTrue(host.runUntil(5_000) { "53" in UsbPhone.attached!!.controls })
+    }
+
+    @Test
+    fun bluetoothOffIsReported_andTheSwitchStopsAndStartsTheService() {
+        val dashboard = host.top<MainActivity>()!!
+        val master = dashboard.findViewById<MaterialSwitch>(R.id.masterSwitch)
+        master.isChecked = false
+        assertTrue(host.runUntil(5_000) { host.headUnit() == null })
+        shadowOf(bluetoothAdapter(host.app)).setEnabled(false)
+        master.isChecked = true
+        assertTrue(host.runUntil(5_000) { host.headUnit() != null })
+        assertTrue(Diagnostics.snapshot().lines().last { "Bluetooth" in it }.endsWith("Bluetooth is off or missing"))
+        assertEquals(null, ReflectionHelpers.getField<Any?>(host.headUnit(), "bluetoothServer"))
     }
 }
