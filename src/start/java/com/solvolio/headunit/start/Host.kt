@@ -99,11 +99,18 @@ class Host {
             )
         }
 
-    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get().also { opened(it) }
+    /** Opens an activity on top; the one below pauses until it is on top again. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T {
+        live().lastOrNull()?.takeIf { it !in paused }?.let { paused += it.pause().stop() }
+        return Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get().also { opened(it) }
+    }
+
+    private val paused = mutableSetOf<ActivityController<out Activity>>()
+
+    private fun live() = controllers.filter { !it.get().isDestroyed }
 
     /** The live activities, newest last. */
-    fun activities(): List<Activity> = controllers.map { it.get() }.filter { !it.isDestroyed }
+    fun activities(): List<Activity> = live().map { it.get() }
 
     inline fun <reified T : Activity> top(): T? = activities().filterIsInstance<T>().lastOrNull()
 
@@ -134,9 +141,10 @@ class Host {
                 else -> launch(Class.forName(component).asSubclass(Activity::class.java), intent)
             }
         }
-        for (controller in controllers) {
-            if (controller.get().isFinishing && !controller.get().isDestroyed) controller.pause().stop().destroy()
+        for (controller in live()) {
+            if (controller.get().isFinishing) (if (controller in paused) controller else controller.pause().stop()).destroy()
         }
+        live().lastOrNull()?.takeIf { paused.remove(it) }?.restart()?.resume()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
