@@ -15,6 +15,7 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.media.AudioTrack
 import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
@@ -51,9 +52,9 @@ class Host {
 
     /** What the app opened that is not its own, such as a settings screen. */
     val systemScreens = CopyOnWriteArrayList<Intent>()
-    /** Buffers that went through the video decoder, and sound bytes played per sample rate. */
+    /** Buffers that went through the video decoder, and sound bytes played by each track. */
     val decodedFrames = AtomicInteger()
-    val played = ConcurrentHashMap<Int, AtomicLong>()
+    val played = ConcurrentHashMap<AudioTrack, AtomicLong>()
     private val display = Surface(SurfaceTexture(0))
 
     /** Prints each new line of the diagnostics log to the terminal. */
@@ -70,7 +71,7 @@ class Host {
             output.put(input)
         })
         ShadowAudioTrack.addAudioDataListener { track, data, _ ->
-            played.getOrPut(track.sampleRate) { AtomicLong() }.addAndGet(data.size.toLong())
+            played.getOrPut(track) { AtomicLong() }.addAndGet(data.size.toLong())
         }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             private var phase = 0.0
