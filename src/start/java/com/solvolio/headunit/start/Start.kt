@@ -3,10 +3,12 @@
  * its rows and the diagnostics log to the terminal, and keeps the main looper turning until the
  * time bound passes or the stand-in phone's session is over. Settings (system properties):
  *   start.seconds   time bound (60)
- *   start.phone     wireless | usb: a stand-in phone connects while the app runs (none by default)
+ *   start.phone     wireless | usb: a stand-in phone connects while the app runs; tcp: the service
+ *                   waits for one from another terminal (none by default)
  *   start.trust     always | once | ignore | dismiss: the answer given on the trust prompt (always)
  *   start.hotspot   the saved hotspot's SSID; empty leaves it to a local-only hotspot or Wi-Fi Direct
- *   start.updates   true: press "Check for updates" (point headunit.update.manifest at the stand-in server)
+ *   start.updates   true: press "Check for updates"; without -Dheadunit.update.manifest the update
+ *                   server stand-in is started in-process and offers a newer build
  */
 package com.solvolio.headunit.start
 
@@ -23,6 +25,7 @@ import com.solvolio.headunit.R
 import com.solvolio.headunit.TrustPromptActivity
 import com.solvolio.headunit.UpdateActivity
 import com.solvolio.headunit.service.TrustStore
+import com.solvolio.headunit.update.UpdateClient
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Config
 import stubs.PhoneOptions
 import stubs.PhoneStandIn
 import stubs.UsbPhone
+import stubs.UpdateServer
 import stubs.UsbPhoneConnection
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +51,14 @@ class Start {
         TrustStore(host.app).manualPassword = "drive-safely"
         val dashboard = host.launch(MainActivity::class.java)
         host.turn()
-        println("[dashboard]\n" + describe(dashboard.findViewById(android.R.id.content)))
-        if (setting("updates", "false") == "true") dashboard.findViewById<View>(R.id.checkUpdateButton).performClick()
+        println("[dashboard]\n" + describe(dashboard.findViewById<View>(android.R.id.content)))
+        if (setting("updates", "false") == "true") {
+            // Without a manifest of its own the start serves one: a newer build from the stand-in server.
+            if (System.getProperty(UpdateClient.MANIFEST_PROPERTY) == null) {
+                System.setProperty(UpdateClient.MANIFEST_PROPERTY, UpdateServer().manifestUrl)
+            }
+            dashboard.findViewById<View>(R.id.checkUpdateButton).performClick()
+        }
 
         val phone = PhoneStandIn(PhoneOptions(holdMillis = 3_000))
         if (kind != "none") {
@@ -85,19 +95,19 @@ class Start {
             val screen = host.top<ProjectionActivity>()
             if (screen != null && !tapped && phone.lines.any { it.startsWith("ack ch3") }) {
                 tapped = true
-                tap(screen.findViewById(R.id.surface))
+                tap(screen.findViewById<View>(R.id.surface))
             }
             host.top<UpdateActivity>()?.takeIf { it !== update }?.let {
                 update = it
-                println("[update screen]\n" + describe(it.findViewById(android.R.id.content)))
+                println("[update screen]\n" + describe(it.findViewById<View>(android.R.id.content)))
             }
             val over = phone.lines.any { it == "shutdown response" || it.startsWith("head unit closed") }
             if (kind != "none" && over && screen == null) break
             Thread.sleep(20)
         }
-        update?.let { println("[update screen]\n" + describe(it.findViewById(android.R.id.content))) }
+        update?.let { println("[update screen]\n" + describe(it.findViewById<View>(android.R.id.content))) }
         host.turn()
-        println("[dashboard]\n" + describe(host.top<MainActivity>()!!.findViewById(android.R.id.content)))
+        println("[dashboard]\n" + describe(host.top<MainActivity>()!!.findViewById<View>(android.R.id.content)))
         host.shutDown()
     }
 
