@@ -51,7 +51,7 @@ class Start {
         TrustStore(host.app).manualPassword = "drive-safely"
         val dashboard = host.launch(MainActivity::class.java)
         host.turn()
-        println("[dashboard]\n" + describe(dashboard.findViewById<View>(android.R.id.content)))
+        println("[dashboard]\n" + describe(dashboard.requireViewById<View>(android.R.id.content)))
         if (setting("updates", "false") == "true") {
             // Without a manifest of its own the start serves one: a newer build from the stand-in server.
             if (System.getProperty(UpdateClient.MANIFEST_PROPERTY) == null) {
@@ -95,19 +95,19 @@ class Start {
             val screen = host.top<ProjectionActivity>()
             if (screen != null && !tapped && phone.lines.any { it.startsWith("ack ch3") }) {
                 tapped = true
-                tap(screen.findViewById<View>(R.id.surface))
+                tap(screen.requireViewById<View>(R.id.surface))
             }
             host.top<UpdateActivity>()?.takeIf { it !== update }?.let {
                 update = it
-                println("[update screen]\n" + describe(it.findViewById<View>(android.R.id.content)))
+                println("[update screen]\n" + describe(it.requireViewById<View>(android.R.id.content)))
             }
             val over = phone.lines.any { it == "shutdown response" || it.startsWith("head unit closed") }
             if (kind != "none" && over && screen == null) break
             Thread.sleep(20)
         }
-        update?.let { println("[update screen]\n" + describe(it.findViewById<View>(android.R.id.content))) }
+        update?.let { println("[update screen]\n" + describe(it.requireViewById<View>(android.R.id.content))) }
         host.turn()
-        println("[dashboard]\n" + describe(host.top<MainActivity>()!!.findViewById<View>(android.R.id.content)))
+        println("[dashboard]\n" + describe(host.top<MainActivity>()!!.requireViewById<View>(android.R.id.content)))
         host.shutDown()
     }
 

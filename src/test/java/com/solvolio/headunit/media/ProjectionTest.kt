@@ -4,6 +4,8 @@ import android.graphics.SurfaceTexture
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
+import android.widget.TextView
+import com.solvolio.headunit.service.Diagnostics
 import com.solvolio.headunit.MainActivity
 import com.solvolio.headunit.ProjectionActivity
 import com.solvolio.headunit.ProjectionHub
@@ -51,6 +53,10 @@ class ProjectionTest {
         val surface = screen.findViewById<View>(R.id.surface)
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, surface.width / 4f, surface.height / 2f, 0))
         assertTrue(host.runUntil(5_000) { "touch x=200 y=240 action=0" in phone.lines })
+
+        Diagnostics.log("newest line")
+        host.turn()
+        assertTrue(screen.findViewById<TextView>(R.id.statusText).text.endsWith("newest line"))
 
         screen.findViewById<View>(R.id.exitButton).performClick()
         assertTrue(host.runUntil(5_000) { host.top<ProjectionActivity>() == null && "head unit closed the connection" in phone.lines })
