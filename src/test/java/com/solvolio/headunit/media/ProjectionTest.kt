@@ -65,7 +65,8 @@ class ProjectionTest {
 
     @Test
     fun theMicrophoneStopsWhenClosed_andTheScreenClosesWhenThePhoneEnds() {
-        val phone = phoneSession(PhoneOptions(holdMillis = 1_000))
+        val phone = phoneSession(PhoneOptions(holdMillis = 1_500))
+        Thread.sleep(300) // buffers already on their way when the phone closed the microphone
         val sent = phone.micBuffers.get()
         assertTrue(host.runUntil(10_000) { host.top<ProjectionActivity>() == null })
         assertTrue("shutdown response" in phone.lines)
