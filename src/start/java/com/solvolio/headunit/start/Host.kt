@@ -119,6 +119,7 @@ class Host {
 
     /** One turn of the system: the main looper runs, then what the app started or stopped is carried out. */
     fun turn() {
+        reportWifiDirectGroup()
         shadowOf(Looper.getMainLooper()).idle()
         val shadow = shadowOf(app)
         while (true) {
@@ -180,14 +181,22 @@ class Host {
 
     // ------------------------------------------------------------------ devices
 
+    private var wifiDirectGroup: WifiP2pGroup? = null
+
     /** A Wi-Fi Direct group as the radio would report it, for when no hotspot is saved. */
     fun offerWifiDirectGroup(ssid: String, passphrase: String) {
-        val manager = app.getSystemService(WifiP2pManager::class.java)
-        val group = WifiP2pGroup().apply {
+        wifiDirectGroup = WifiP2pGroup().apply {
             ReflectionHelpers.callInstanceMethod<Unit>(this, "setNetworkName", ReflectionHelpers.ClassParameter.from(String::class.java, ssid))
             ReflectionHelpers.callInstanceMethod<Unit>(this, "setPassphrase", ReflectionHelpers.ClassParameter.from(String::class.java, passphrase))
         }
-        shadowOf(manager).setGroupInfo(manager.initialize(app, app.mainLooper, null), group)
+    }
+
+    /** The radio reports the offered group on the channel the service's hotspot opened. */
+    private fun reportWifiDirectGroup() {
+        val group = wifiDirectGroup ?: return
+        val hotspot = ReflectionHelpers.getField<Any>(headUnit() ?: return, "hotspot")
+        val channel = ReflectionHelpers.getField<WifiP2pManager.Channel?>(hotspot, "p2pChannel") ?: return
+        shadowOf(app.getSystemService(WifiP2pManager::class.java)).setGroupInfo(channel, group)
     }
 
     /** A phone connects over Bluetooth RFCOMM; the stand-in plays it on its own thread. */
