@@ -91,7 +91,6 @@ class Host {
         Diagnostics.listen(printer)
     }
 
-
     /** A fresh service, its binder handed to whoever binds, created when the app starts it. */
     private fun newService(): ServiceController<HeadUnitService> =
         Robolectric.buildService(HeadUnitService::class.java).also {
