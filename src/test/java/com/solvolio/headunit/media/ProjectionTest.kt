@@ -44,7 +44,7 @@ class ProjectionTest {
 
     @Test
     fun theScreenShowsVideoAndPlaysSound_sendsTouchAndMicrophone_andExitClosesBoth() {
-        val phone = phoneSession(PhoneOptions(holdMillis = 20_000))
+        val phone = phoneSession(PhoneOptions(micMillis = 1_500, holdMillis = 20_000))
         val screen = host.top<ProjectionActivity>()!!
         assertEquals(3, host.decodedFrames.get())
         assertEquals(listOf(128L, 128L, 128L), host.played.values.map { it.get() })
@@ -65,7 +65,7 @@ class ProjectionTest {
 
     @Test
     fun theMicrophoneStopsWhenClosed_andTheScreenClosesWhenThePhoneEnds() {
-        val phone = phoneSession(PhoneOptions(holdMillis = 1_500))
+        val phone = phoneSession(PhoneOptions(micMillis = 1_500, holdMillis = 1_500))
         Thread.sleep(300) // buffers already on their way when the phone closed the microphone
         val sent = phone.micBuffers.get()
         assertTrue(host.runUntil(10_000) { host.top<ProjectionActivity>() == null })
