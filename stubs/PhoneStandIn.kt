@@ -74,6 +74,7 @@ class PhoneStandIn(
 
     /** The phone's side of the bootstrap; after the start request it dials the port and projects. */
     fun runWireless(input: InputStream, output: OutputStream) {
+        var port = 0
         while (true) {
             val header = ByteArray(4).also { input.readFully(it) }
             val length = u16(header, 0)
@@ -92,27 +93,20 @@ class PhoneStandIn(
                     say("WPP setup info ssid=${ap.text(2)} password=${ap.text(4)} bssid=${ap.text(3)} address=${tcp.text(1)} port=${tcp.varint(2)}")
                 }
                 3 -> say("WPP info response ssid=${fields.text(1)} password=${fields.text(2)} bssid=${fields.text(3)}")
-                9 -> say("WPP ping response ${fields.varint(1)}")
+                9 -> {
+                    say("WPP ping response ${fields.varint(1)}")
+                    // The ping is asked last, after the start request: its answer means both were answered.
+                    if (port > 0) return Socket(options.host, port).use { runAap(it.getInputStream(), it.getOutputStream()) }
+                }
                 1 -> {
-                    val port = fields.varint(2)!!.toInt()
+                    port = fields.varint(2)!!.toInt()
                     say("WPP start request address=${fields.text(1)} port=$port")
                     output.write(wppFrame(2, ByteArray(0)) + wppFrame(8, proto { int64(1, 42) }))
                     output.flush()
-                    // The answers to both arrive while the session runs, so wait for them here.
-                    expect(input, 3) { say("WPP info response ssid=${it.text(1)} password=${it.text(2)} bssid=${it.text(3)}") }
-                    expect(input, 9) { say("WPP ping response ${it.varint(1)}") }
-                    Socket(options.host, port).use { runAap(it.getInputStream(), it.getOutputStream()) }
-                    return
                 }
                 else -> say("WPP message $id")
             }
         }
-    }
-
-    private fun expect(input: InputStream, id: Int, decode: (List<ProtoField>) -> Unit) {
-        val header = ByteArray(4).also { input.readFully(it) }
-        val body = ByteArray(u16(header, 0)).also { input.readFully(it) }
-        if (u16(header, 2) == id) decode(ProtoReader(body).fields()) else say("WPP message ${u16(header, 2)}")
     }
 
     // ---------------------------------------------------------------- projection session (AAP)

@@ -47,8 +47,10 @@ class Start {
         val deadline = System.currentTimeMillis() + setting("seconds", "60").toLong() * 1000
         val kind = setting("phone", "none")
         val host = Host()
-        TrustStore(host.app).manualSsid = System.getProperty("start.hotspot", "SolvoLio Car")
-        TrustStore(host.app).manualPassword = "drive-safely"
+        TrustStore(host.app).apply {
+            manualSsid = System.getProperty("start.hotspot", "SolvoLio Car")
+            manualPassword = "drive-safely"
+        }
         val dashboard = host.launch(MainActivity::class.java)
         host.turn()
         println("[dashboard]\n" + describe(dashboard.requireViewById<View>(android.R.id.content)))
