@@ -3,7 +3,7 @@
  * opens the activities the app asks for, creates, binds and stops HeadUnitService as the app
  * starts and stops it, hands the projection screen a display surface, and stands in a decoder,
  * speakers, a microphone (a made-up tone), a Bluetooth radio and Wi-Fi Direct through
- * Robolectric's shadows.
+ * Robolectric's shadows, and the local-only hotspot through LocalHotspotRadio.
  */
 package com.solvolio.headunit.start
 
@@ -28,6 +28,7 @@ import com.solvolio.headunit.R
 import com.solvolio.headunit.bluetoothAdapter
 import com.solvolio.headunit.service.Diagnostics
 import com.solvolio.headunit.service.HeadUnitService
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -116,7 +117,12 @@ class Host {
 
     fun headUnit(): HeadUnitService? = HeadUnitService.instance
 
-    /** One turn of the system: the main looper runs, then what the app started or stopped is carried out. */
+    private var lastTurn = System.currentTimeMillis()
+
+    /**
+     * One turn of the system: the main looper runs, what the app started or stopped is carried out,
+     * then the looper's clock follows the time really passed since the last turn and what fell due runs.
+     */
     fun turn() {
         reportWifiDirectGroup()
         shadowOf(Looper.getMainLooper()).idle()
@@ -146,7 +152,9 @@ class Host {
             if (controller.get().isFinishing) (if (controller in paused) controller else controller.pause().stop()).destroy()
         }
         live().lastOrNull()?.takeIf { paused.remove(it) }?.restart()?.resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTurn))
+        lastTurn = now
     }
 
     /** Turns the system until [done] holds or [timeoutMs] passes. */
@@ -212,12 +220,12 @@ class Host {
         }, "bt-phone").apply { isDaemon = true }.start()
     }
 
-    /** A USB device is plugged in: listed by the USB manager and announced to the dashboard. */
-    fun plugUsb(device: UsbDevice, permitted: Boolean = true) {
+    /** A USB device is plugged in: listed by the USB manager and, if [announce], announced to the dashboard. */
+    fun plugUsb(device: UsbDevice, permitted: Boolean = true, announce: Boolean = true) {
         val manager = app.getSystemService(UsbManager::class.java)
         manager.deviceList.values.toList().forEach { shadowOf(manager).removeUsbDevice(it) }
         shadowOf(manager).addOrUpdateUsbDevice(device, permitted)
-        app.startActivity(
+        if (announce) app.startActivity(
             Intent(app, MainActivity::class.java)
                 .setAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device)

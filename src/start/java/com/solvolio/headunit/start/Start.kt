@@ -4,9 +4,12 @@
  * time bound passes or the stand-in phone's session is over. Settings (system properties):
  *   start.seconds   time bound (60)
  *   start.phone     wireless | usb: a stand-in phone connects while the app runs; tcp: the service
- *                   waits for one from another terminal (none by default)
+ *                   waits for one from another terminal; usb-button: the switch stays off, a phone
+ *                   is on the cable unannounced and "Connect USB" is pressed (none by default)
  *   start.trust     always | once | ignore | dismiss: the answer given on the trust prompt (always)
  *   start.hotspot   the saved hotspot's SSID; empty leaves it to a local-only hotspot or Wi-Fi Direct
+ *   start.localHotspot  SSID:passphrase the radio's local-only hotspot reports; refuse: the radio
+ *                   refuses it and Wi-Fi Direct runs (see LocalHotspotRadio)
  *   start.updates   true: press "Check for updates"; without -Dheadunit.update.manifest the update
  *                   server stand-in is started in-process and offers a newer build
  */
@@ -37,7 +40,7 @@ import stubs.UpdateServer
 import stubs.UsbPhoneConnection
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbPhoneConnection::class])
+@Config(shadows = [UsbPhoneConnection::class, LocalHotspotRadio::class])
 class Start {
 
     private fun setting(name: String, default: String) = System.getProperty("start.$name")?.ifBlank { null } ?: default
@@ -62,20 +65,21 @@ class Start {
             dashboard.findViewById<View>(R.id.checkUpdateButton).performClick()
         }
 
-        val phone = PhoneStandIn(PhoneOptions(holdMillis = 3_000))
-        if (kind != "none") {
+        val phone = PhoneStandIn(PhoneOptions(micMillis = 1_500, holdMillis = 3_000))
+        if (kind != "none" && kind != "usb-button") {
             dashboard.findViewById<MaterialSwitch>(R.id.masterSwitch).isChecked = true
             host.runUntil(5_000) { host.headUnit() != null }
             host.offerWifiDirectGroup("DIRECT-SolvoLio", "direct-passphrase")
         }
         when (kind) {
             "wireless" -> host.connectBluetoothPhone("AA:BB:CC:DD:EE:42", phone)
-            "usb" -> {
+            "usb", "usb-button" -> {
                 UsbPhone.attached = UsbPhone(phone) {
                     host.plugUsb(UsbPhone.device("/dev/bus/usb/001/003", 0x18D1, 0x2D01, "STANDIN1", accessory = true))
                     UsbPhone.attached!!.project()
                 }
-                host.plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, "STANDIN1", accessory = false))
+                host.plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, "STANDIN1", accessory = false), announce = kind == "usb")
+                if (kind == "usb-button") dashboard.findViewById<View>(R.id.usbButton).performClick()
             }
         }
 

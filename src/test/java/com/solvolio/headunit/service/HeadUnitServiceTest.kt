@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.solvolio.headunit.start.Host
+import com.solvolio.headunit.start.LocalHotspotRadio
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +29,7 @@ import stubs.UsbPhone
 import stubs.UsbPhoneConnection
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbPhoneConnection::class])
+@Config(shadows = [UsbPhoneConnection::class, LocalHotspotRadio::class])
 class HeadUnitServiceTest {
     private lateinit var host: Host
     private lateinit var trust: TrustStore
@@ -72,6 +73,45 @@ class HeadUnitServiceTest {
         host.plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, "R5CT", accessory = false))
         assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
         assertEquals(listOf("51", "52 0 Android", "52 1 Android Auto", "52 2 Android Auto", "52 3 2.0.0", "52 4 https://developer.android.com/auto", "52 5 wireless-aa", "53"), UsbPhone.attached!!.controls)
+        assertTrue(phone.lines.contains("ack ch3 session 1 value 3"))
+    }
+
+    @Test
+    fun withNoSavedHotspotThePhoneGetsTheLocalOnlyHotspot_orWiFiDirectWhenTheRadioRefuses() {
+        trust.manualSsid = ""
+        host.offerWifiDirectGroup("DIRECT-ab", "direct-passphrase")
+        val cases = listOf("Local:local-passphrase" to "ssid=Local password=local-passphrase", "refuse" to "ssid=DIRECT-ab password=direct-passphrase")
+        try {
+            for ((index, case) in cases.withIndex()) {
+                System.setProperty(LocalHotspotRadio.SETTING, case.first)
+                trust.allowAlways("AA:BB:CC:DD:EE:2$index", "Pixel")
+                val phone = PhoneStandIn(PhoneOptions())
+                host.connectBluetoothPhone("AA:BB:CC:DD:EE:2$index", phone)
+                assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
+                assertTrue(phone.lines.joinToString(), phone.lines.any { it.startsWith("WPP setup info ${case.second} ") })
+                assertTrue(host.runUntil(5_000) { host.top<ProjectionActivity>() == null })
+            }
+        } finally {
+            System.clearProperty(LocalHotspotRadio.SETTING)
+        }
+    }
+
+    @Test
+    fun connectUsbSwitchesOnAndSwitchesAListedPhoneToAccessoryMode() {
+        val dashboard = host.top<MainActivity>()!!
+        dashboard.findViewById<MaterialSwitch>(R.id.masterSwitch).isChecked = false
+        assertTrue(host.runUntil(5_000) { host.headUnit() == null })
+        val phone = PhoneStandIn(PhoneOptions())
+        trust.allowAlways("usb:R5CV", "Phone")
+        UsbPhone.attached = UsbPhone(phone) {
+            host.plugUsb(UsbPhone.device("/dev/bus/usb/001/006", 0x18D1, 0x2D01, "R5CV", accessory = true))
+            UsbPhone.attached!!.project()
+        }
+        host.plugUsb(UsbPhone.device("/dev/bus/usb/001/005", 0x04E8, 0x6860, "R5CV", accessory = false), announce = false)
+        dashboard.findViewById<View>(R.id.usbButton).performClick()
+        assertTrue(dashboard.findViewById<MaterialSwitch>(R.id.masterSwitch).isChecked)
+        assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
+        assertEquals(listOf("51", "53"), UsbPhone.attached!!.controls.filter { !it.startsWith("52") })
         assertTrue(phone.lines.contains("ack ch3 session 1 value 3"))
     }
 
