@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
 import stubs.PhoneStandIn
+import stubs.UsbPhone
 
 class Host {
     val app = RuntimeEnvironment.getApplication()!!
@@ -219,6 +220,19 @@ class Host {
             }
         }, "bt-phone").apply { isDaemon = true }.start()
     }
+
+    /**
+     * A phone on the cable, played by [phone]: plugged in (announced if [announce]); once told to
+     * switch, it comes back as an accessory and plays its session over bulk transfers.
+     */
+    fun plugUsbPhone(phone: PhoneStandIn, serial: String, announce: Boolean = true): UsbPhone =
+        UsbPhone(phone) {
+            plugUsb(UsbPhone.device("/dev/bus/usb/001/003", 0x18D1, 0x2D01, serial, accessory = true))
+            UsbPhone.attached!!.project()
+        }.also {
+            UsbPhone.attached = it
+            plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, serial, accessory = false), announce = announce)
+        }
 
     /** A USB device is plugged in: listed by the USB manager and, if [announce], announced to the dashboard. */
     fun plugUsb(device: UsbDevice, permitted: Boolean = true, announce: Boolean = true) {

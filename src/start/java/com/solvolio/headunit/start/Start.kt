@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.PhoneOptions
 import stubs.PhoneStandIn
-import stubs.UsbPhone
 import stubs.UpdateServer
 import stubs.UsbPhoneConnection
 
@@ -74,11 +73,7 @@ class Start {
         when (kind) {
             "wireless" -> host.connectBluetoothPhone("AA:BB:CC:DD:EE:42", phone)
             "usb", "usb-button" -> {
-                UsbPhone.attached = UsbPhone(phone) {
-                    host.plugUsb(UsbPhone.device("/dev/bus/usb/001/003", 0x18D1, 0x2D01, "STANDIN1", accessory = true))
-                    UsbPhone.attached!!.project()
-                }
-                host.plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, "STANDIN1", accessory = false), announce = kind == "usb")
+                host.plugUsbPhone(phone, "STANDIN1", announce = kind == "usb")
                 if (kind == "usb-button") dashboard.findViewById<View>(R.id.usbButton).performClick()
             }
         }

@@ -66,13 +66,9 @@ class HeadUnitServiceTest {
     fun aUsbPhoneIsSwitchedToAccessoryMode_thenItsSessionRunsOverBulkTransfers() {
         val phone = PhoneStandIn(PhoneOptions())
         trust.allowAlways("usb:R5CT", "Phone")
-        UsbPhone.attached = UsbPhone(phone) {
-            host.plugUsb(UsbPhone.device("/dev/bus/usb/001/003", 0x18D1, 0x2D01, "R5CT", accessory = true))
-            UsbPhone.attached!!.project()
-        }
-        host.plugUsb(UsbPhone.device("/dev/bus/usb/001/002", 0x04E8, 0x6860, "R5CT", accessory = false))
+        val cable = host.plugUsbPhone(phone, "R5CT")
         assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
-        assertEquals(listOf("51", "52 0 Android", "52 1 Android Auto", "52 2 Android Auto", "52 3 2.0.0", "52 4 https://developer.android.com/auto", "52 5 wireless-aa", "53"), UsbPhone.attached!!.controls)
+        assertEquals(listOf("51", "52 0 Android", "52 1 Android Auto", "52 2 Android Auto", "52 3 2.0.0", "52 4 https://developer.android.com/auto", "52 5 wireless-aa", "53"), cable.controls)
         assertTrue(phone.lines.contains("ack ch3 session 1 value 3"))
     }
 
@@ -103,15 +99,11 @@ class HeadUnitServiceTest {
         assertTrue(host.runUntil(5_000) { host.headUnit() == null })
         val phone = PhoneStandIn(PhoneOptions())
         trust.allowAlways("usb:R5CV", "Phone")
-        UsbPhone.attached = UsbPhone(phone) {
-            host.plugUsb(UsbPhone.device("/dev/bus/usb/001/006", 0x18D1, 0x2D01, "R5CV", accessory = true))
-            UsbPhone.attached!!.project()
-        }
-        host.plugUsb(UsbPhone.device("/dev/bus/usb/001/005", 0x04E8, 0x6860, "R5CV", accessory = false), announce = false)
+        val cable = host.plugUsbPhone(phone, "R5CV", announce = false)
         dashboard.findViewById<View>(R.id.usbButton).performClick()
         assertTrue(dashboard.findViewById<MaterialSwitch>(R.id.masterSwitch).isChecked)
         assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
-        assertEquals(listOf("51", "53"), UsbPhone.attached!!.controls.filter { !it.startsWith("52") })
+        assertEquals(listOf("51", "53"), cable.controls.filter { !it.startsWith("52") })
         assertTrue(phone.lines.contains("ack ch3 session 1 value 3"))
     }
 
