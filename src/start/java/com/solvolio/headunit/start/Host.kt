@@ -2,8 +2,8 @@
  * Robolectric as the app's host: this plays the part of Android for the start and the tests. It
  * opens the activities the app asks for, creates, binds and stops HeadUnitService as the app
  * starts and stops it, hands the projection screen a display surface, and stands in a decoder,
- * speakers, a microphone (a made-up tone), a Bluetooth radio and Wi-Fi Direct through
- * Robolectric's shadows, and the local-only hotspot through LocalHotspotRadio.
+ * speakers, a microphone (a made-up tone) and a Bluetooth radio through Robolectric's shadows, the
+ * local-only hotspot through LocalHotspotRadio and Wi-Fi Direct through WifiDirectRadio.
  */
 package com.solvolio.headunit.start
 
@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
@@ -125,7 +126,6 @@ class Host {
      * then the looper's clock follows the time really passed since the last turn and what fell due runs.
      */
     fun turn() {
-        reportWifiDirectGroup()
         shadowOf(Looper.getMainLooper()).idle()
         val shadow = shadowOf(app)
         while (true) {
@@ -189,22 +189,12 @@ class Host {
 
     // ------------------------------------------------------------------ devices
 
-    private var wifiDirectGroup: WifiP2pGroup? = null
-
-    /** A Wi-Fi Direct group as the radio would report it, for when no hotspot is saved. */
+    /** A Wi-Fi Direct group as the radio would report it, for when no hotspot is saved (see WifiDirectRadio). */
     fun offerWifiDirectGroup(ssid: String, passphrase: String) {
-        wifiDirectGroup = WifiP2pGroup().apply {
+        Shadow.extract<WifiDirectRadio>(app.getSystemService(WifiP2pManager::class.java)).offered = WifiP2pGroup().apply {
             ReflectionHelpers.callInstanceMethod<Unit>(this, "setNetworkName", ReflectionHelpers.ClassParameter.from(String::class.java, ssid))
             ReflectionHelpers.callInstanceMethod<Unit>(this, "setPassphrase", ReflectionHelpers.ClassParameter.from(String::class.java, passphrase))
         }
-    }
-
-    /** The radio reports the offered group on the channel the service's hotspot opened. */
-    private fun reportWifiDirectGroup() {
-        val group = wifiDirectGroup ?: return
-        val hotspot = ReflectionHelpers.getField<Any>(headUnit() ?: return, "hotspot")
-        val channel = ReflectionHelpers.getField<WifiP2pManager.Channel?>(hotspot, "p2pChannel") ?: return
-        shadowOf(app.getSystemService(WifiP2pManager::class.java)).setGroupInfo(channel, group)
     }
 
     /** A phone connects over Bluetooth RFCOMM; the stand-in plays it on its own thread. */

@@ -39,7 +39,7 @@ import stubs.UpdateServer
 import stubs.UsbPhoneConnection
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbPhoneConnection::class, LocalHotspotRadio::class])
+@Config(shadows = [UsbPhoneConnection::class, LocalHotspotRadio::class, WifiDirectRadio::class])
 class Start {
 
     private fun setting(name: String, default: String) = System.getProperty("start.$name")?.ifBlank { null } ?: default

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.solvolio.headunit.start.Host
 import com.solvolio.headunit.start.LocalHotspotRadio
+import com.solvolio.headunit.start.WifiDirectRadio
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ import stubs.UsbPhone
 import stubs.UsbPhoneConnection
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbPhoneConnection::class, LocalHotspotRadio::class])
+@Config(shadows = [UsbPhoneConnection::class, LocalHotspotRadio::class, WifiDirectRadio::class])
 class HeadUnitServiceTest {
     private lateinit var host: Host
     private lateinit var trust: TrustStore
