@@ -34,10 +34,10 @@ class TrustPromptActivity : AppCompatActivity() {
         binding.ignoreButton.setOnClickListener { choose(id, name, "ignore") }
     }
 
-    /** Closing without a choice counts as "ignore". */
+    /** Closing without a choice counts as "ignore"; a configuration change is no closing. */
     override fun onDestroy() {
-        // Back press or any other dismissal leaves chosen false.
-        if (!chosen) {
+        // Back press or any other dismissal leaves chosen false; a rotation recreates the prompt.
+        if (!chosen && !isChangingConfigurations) {
             // With no running service the choice is dropped.
             HeadUnitService.instance?.onTrustChoice(
                 intent.getStringExtra(EXTRA_ID).orEmpty(),

@@ -115,7 +115,13 @@ class HeadUnitServiceTest {
             val phone = PhoneStandIn(PhoneOptions())
             host.connectBluetoothPhone(address, phone)
             assertTrue(host.runUntil(5_000) { host.top<TrustPromptActivity>() != null })
-            val prompt = host.top<TrustPromptActivity>()!!
+            var prompt = host.top<TrustPromptActivity>()!!
+            if (choice == "always") {
+                // A rotation first: the prompt is made anew, and its phone still waits for the answer.
+                prompt.recreate()
+                host.turn()
+                prompt = host.top<TrustPromptActivity>()!!
+            }
             when (choice) {
                 "always" -> prompt.findViewById<View>(R.id.alwaysButton).performClick()
                 "ignore" -> prompt.findViewById<View>(R.id.ignoreButton).performClick()
