@@ -112,7 +112,8 @@ class WppSession(
         val length = ((header[0].toInt() and 0xFF) shl 8) or (header[1].toInt() and 0xFF)
         val messageId = ((header[2].toInt() and 0xFF) shl 8) or (header[3].toInt() and 0xFF)
         if (length > 65536) throw IOException("WPP frame is $length bytes")
-        if (length > 0 && !waitForBytes(length, timeoutMs)) return null
+        // The header is already taken, so its payload is waited for until it comes or close().
+        if (length > 0 && !waitForBytes(length, Int.MAX_VALUE)) return null
         return Pair(messageId, ByteArray(length).also {
             if (length > 0) socket.inputStream.readFully(it)
         })
@@ -127,8 +128,9 @@ class WppSession(
         while (running) {
             val avail = try {
                 socket.inputStream.available()
-            } catch (_: Exception) {
-                // A failing available(), such as on a closed socket, is treated as a timeout.
+            } catch (e: Exception) {
+                // A failing available() ends the session, unless close() caused it.
+                if (running) throw e
                 break
             }
             if (avail >= count) return true

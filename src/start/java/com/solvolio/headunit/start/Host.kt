@@ -28,6 +28,7 @@ import com.solvolio.headunit.R
 import com.solvolio.headunit.bluetoothAdapter
 import com.solvolio.headunit.service.Diagnostics
 import com.solvolio.headunit.service.HeadUnitService
+import java.io.OutputStream
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -197,14 +198,17 @@ class Host {
         }
     }
 
-    /** A phone connects over Bluetooth RFCOMM; the stand-in plays it on its own thread. */
-    fun connectBluetoothPhone(address: String, phone: PhoneStandIn) {
+    /**
+     * A phone connects over Bluetooth RFCOMM; the stand-in plays it on its own thread, what it sends
+     * going through [radio] on its way.
+     */
+    fun connectBluetoothPhone(address: String, phone: PhoneStandIn, radio: (OutputStream) -> OutputStream = { it }) {
         val server = ReflectionHelpers.getField<BluetoothServerSocket>(headUnit(), "bluetoothServer")
         val device: BluetoothDevice = bluetoothAdapter(app)!!.getRemoteDevice(address)
         val socket = shadowOf(server).deviceConnected(device)
         Thread({
             try {
-                phone.runWireless(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+                phone.runWireless(shadowOf(socket).outputStreamSink, radio(shadowOf(socket).inputStreamFeeder))
             } catch (e: Exception) {
                 println("[phone] Bluetooth ended: $e")
             }

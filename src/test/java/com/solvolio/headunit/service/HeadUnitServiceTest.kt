@@ -7,6 +7,7 @@ import com.solvolio.headunit.TrustPromptActivity
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.view.View
+import java.io.FilterOutputStream
 import com.solvolio.headunit.bluetoothAdapter
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -54,8 +55,19 @@ class HeadUnitServiceTest {
     fun aWirelessPhoneGetsTheHotspotAndPort_andItsSessionOpensTheProjection() {
         trust.allowAlways("AA:BB:CC:DD:EE:01", "Pixel")
         val phone = PhoneStandIn(PhoneOptions())
-        host.connectBluetoothPhone("AA:BB:CC:DD:EE:01", phone)
+        // The radio hands on each frame's header first and the rest 0.7 s later.
+        host.connectBluetoothPhone("AA:BB:CC:DD:EE:01", phone) { feeder ->
+            object : FilterOutputStream(feeder) {
+                override fun write(b: ByteArray, off: Int, len: Int) {
+                    out.write(b, off, 4)
+                    out.flush()
+                    Thread.sleep(700)
+                    out.write(b, off + 4, len - 4)
+                }
+            }
+        }
         assertTrue(host.runUntil(20_000) { "shutdown response" in phone.lines })
+        assertTrue("WPP: version response received" in Diagnostics.snapshot())
         assertTrue(phone.lines.any { it.startsWith("WPP setup info ssid=Car password=secret") && it.endsWith("port=5288") })
         assertTrue("WPP start request" in phone.lines.joinToString())
         assertTrue(phone.lines.containsAll(listOf("WPP ping response 42", "ack ch3 session 1 value 3")))
