@@ -15,6 +15,7 @@ import java.net.NetworkInterface
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 
 /**
  * Owns the wireless access point for one wireless session. The head unit's own radio becomes the access
@@ -69,20 +70,23 @@ class HotspotController(context: Context) {
             wifi.startLocalOnlyHotspot(object : WifiManager.LocalOnlyHotspotCallback() {
                     override fun onStarted(res: WifiManager.LocalOnlyHotspotReservation) {
                         reservation = res
-                        val creds = credentials(res)
-                        if (creds == null) {
-                            result.set(HotspotResult(null, "Local hotspot started without an SSID"))
-                        } else {
-                            val ip = waitForIp()
-                            if (ip == null) {
-                                result.set(HotspotResult(null, "Local hotspot ${creds.first} has no IP address"))
+                        // The IP is waited for off the main looper that delivers this callback.
+                        thread(name = "hotspot-ip") {
+                            val creds = credentials(res)
+                            if (creds == null) {
+                                result.set(HotspotResult(null, "Local hotspot started without an SSID"))
                             } else {
-                                val ap = AccessPoint(creds.first, creds.second, macFor(ip), ip, port)
-                                log("Local hotspot ${ap.ssid}${ap.ip}")
-                                result.set(HotspotResult(ap, "Local hotspot"))
+                                val ip = waitForIp()
+                                if (ip == null) {
+                                    result.set(HotspotResult(null, "Local hotspot ${creds.first} has no IP address"))
+                                } else {
+                                    val ap = AccessPoint(creds.first, creds.second, macFor(ip), ip, port)
+                                    log("Local hotspot ${ap.ssid}${ap.ip}")
+                                    result.set(HotspotResult(ap, "Local hotspot"))
+                                }
                             }
+                            latch.countDown()
                         }
-                        latch.countDown()
                     }
 
                     override fun onFailed(reason: Int) {
@@ -132,14 +136,17 @@ class HotspotController(context: Context) {
         val infoDone = CountDownLatch(1)
         val creds = AtomicReference<AccessPoint>()
         manager.requestGroupInfo(channel) { group ->
-            val ssid = group?.networkName ?: ""
-            val passphrase = group?.passphrase ?: ""
-            val ip = waitForIp()
-            if (ssid.isNotBlank() && ip != null) {
-                creds.set(AccessPoint(ssid, passphrase, macFor(ip), ip, port))
-                log("Wi-Fi Direct $ssid$ip")
+            // The IP is waited for off the main looper that delivers this callback.
+            thread(name = "p2p-ip") {
+                val ssid = group?.networkName ?: ""
+                val passphrase = group?.passphrase ?: ""
+                val ip = waitForIp()
+                if (ssid.isNotBlank() && ip != null) {
+                    creds.set(AccessPoint(ssid, passphrase, macFor(ip), ip, port))
+                    log("Wi-Fi Direct $ssid$ip")
+                }
+                infoDone.countDown()
             }
-            infoDone.countDown()
         }
         infoDone.await(8, TimeUnit.SECONDS)
         creds.get()?.let { return HotspotResult(it, "Wi-Fi Direct") }
