@@ -60,6 +60,8 @@ class UpdateActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         UpdateClient.showing = false
+        // The recreated screen downloads anew, so this screen's download stops.
+        if (isChangingConfigurations) worker?.interrupt()
         super.onDestroy()
     }
 
@@ -79,8 +81,10 @@ class UpdateActivity : AppCompatActivity() {
         val dir = File(cacheDir, "updates").apply { mkdirs() }
         val target = File(dir, "Wireless-Android-Auto.apk")
 
+        val previous = lastWorker
         worker = Thread {
             try {
+                previous?.join()               // an earlier screen's download has let go of the file
                 download(offer.url, target) { done, total ->
                     runOnUiThread { showProgress(done, total) }
                 }
@@ -96,7 +100,7 @@ class UpdateActivity : AppCompatActivity() {
                     binding.updateAction.setOnClickListener { startDownload() }
                 }
             }
-        }.also { it.start() }
+        }.also { lastWorker = it; it.start() }
     }
 
     private fun showProgress(done: Long, total: Long) {
@@ -153,7 +157,7 @@ class UpdateActivity : AppCompatActivity() {
         val size = o.sizeLabel.ifBlank { formatBytes(o.sizeBytes) }
         val notes = o.notes.ifBlank { "" }
         val sb = StringBuilder()
-        sb.append(getString(R.string.update_from_to, "1.0.0", o.versionName)).append("\n")
+        sb.append(getString(R.string.update_from_to, packageManager.getPackageInfo(packageName, 0).versionName, o.versionName)).append("\n")
         sb.append(getString(R.string.update_meta, released, size))
         if (notes.isNotBlank()) sb.append("\n").append(notes)
         return sb.toString()
@@ -167,6 +171,9 @@ class UpdateActivity : AppCompatActivity() {
         const val EXTRA_SIZE_LABEL = "size_label"
         const val EXTRA_NOTES = "notes"
         const val EXTRA_URL = "url"
+
+        /** The newest download of any update screen; the next one writes the file after it ends. */
+        @Volatile private var lastWorker: Thread? = null
 
         fun intent(context: Context, offer: UpdateOffer): Intent =
             Intent(context, UpdateActivity::class.java)
