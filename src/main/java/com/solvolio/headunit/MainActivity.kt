@@ -40,6 +40,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var trust: TrustStore
     private var service: HeadUnitService? = null
+    /** Whether onStart bound the service; the binding stands until unbound, whether connected or not. */
+    private var bound = false
 
     /**
      * Kept in one property so onStart and onStop hand the same listener instance to listen and
@@ -124,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         if (trust.enabled) {
             // Started before binding so the service keeps running after onStop unbinds.
             ContextCompat.startForegroundService(this, Intent(this, HeadUnitService::class.java))
-            bindService(Intent(this, HeadUnitService::class.java), connection, Context.BIND_AUTO_CREATE)
+            bound = bindService(Intent(this, HeadUnitService::class.java), connection, Context.BIND_AUTO_CREATE)
         }
         // Background update check with the client's default settings.
         UpdateClient.promptIfNewer(this)
@@ -139,10 +141,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         Diagnostics.unlisten(logListener)
-        // service is set only in onServiceConnected and cleared on disconnect, so a null value
-        // means there is no connection to unbind.
-        if (service != null) {
+        // service may still be null, before the connection or after a disconnect, while the
+        // binding stands, so the binding itself is what is unbound.
+        if (bound) {
             unbindService(connection)
+            bound = false
             service = null
         }
         super.onStop()

@@ -26,8 +26,8 @@ class ProjectionActivity : AppCompatActivity() {
 
     /** Shows the most recent non-blank line of the diagnostics text in the status overlay. */
     private val logListener: (String) -> Unit = { text ->
-        // Only the last line is shown.
-        val latest = text.lineSequence().lastOrNull().orEmpty()
+        // Only the last non-blank line is shown.
+        val latest = text.lineSequence().lastOrNull { it.isNotBlank() }.orEmpty()
         if (latest.isNotBlank()) binding.statusText.text = latest
     }
 
@@ -65,8 +65,8 @@ class ProjectionActivity : AppCompatActivity() {
         // Forward touch input to the session: view coordinates and size plus action phase.
         binding.surface.setOnTouchListener { v, event ->
             val phase = when (event.actionMasked) {
-                // event.x and event.y below are always the first pointer's (index 0), whichever
-                // finger went down or up.
+                // The position sent below is that of the finger that went down or up (actionIndex);
+                // a move reports the first finger's.
                 MotionEvent.ACTION_DOWN -> TouchPhase.DOWN
                 MotionEvent.ACTION_POINTER_DOWN -> TouchPhase.DOWN   // another finger hit the screen
                 MotionEvent.ACTION_UP -> TouchPhase.UP
@@ -76,7 +76,7 @@ class ProjectionActivity : AppCompatActivity() {
                 MotionEvent.ACTION_CANCEL -> TouchPhase.UP
                 else -> TouchPhase.MOVE
             }
-            ProjectionHub.touch(phase, event.x, event.y, v.width, v.height)
+            ProjectionHub.touch(phase, event.getX(event.actionIndex), event.getY(event.actionIndex), v.width, v.height)
             // Returning true consumes ACTION_DOWN, which is needed for the later MOVE and UP
             // events to reach this listener.
             true

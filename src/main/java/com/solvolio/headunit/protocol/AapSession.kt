@@ -221,8 +221,9 @@ class AapSession(
                 val clear = plaintext(message)
 
                 if (clear.messageId != 8) {
-                    // Anything else that arrives while waiting is handled inline.
-                    dispatchPlain(message.channel, clear)
+                    // Anything else that arrives while waiting is handled inline; a message sent in
+                    // the clear goes through dispatch, which answers a clear ping in the clear.
+                    if (message.encrypted) dispatchPlain(message.channel, clear) else dispatch(message)
                     continue
                 }
 

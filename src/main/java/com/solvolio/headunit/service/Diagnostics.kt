@@ -22,7 +22,8 @@ object Diagnostics {
     private val main = Handler(Looper.getMainLooper())
 
     fun log(message: String) {
-        val entry = "${clock.format(Date())}  $message"
+        // SimpleDateFormat is not thread-safe, so the clock is read under its own lock.
+        val entry = "${synchronized(clock) { clock.format(Date()) }}  $message"
         // The text is joined under the lock so each snapshot matches the trimmed ring exactly.
         val snapshot = synchronized(lines) {
             lines.addLast(entry)
