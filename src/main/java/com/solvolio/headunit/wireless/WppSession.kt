@@ -48,7 +48,7 @@ class WppSession(
 
             // Service loop: handle the phone's messages until closed.
             while (running) {
-                // Null means no complete frame within 5 s; looping re-checks running.
+                // Null means no frame began within 5 s; looping re-checks running.
                 val frame = readFrame(timeoutMs = 5000) ?: continue
                 when (frame.first) {
                     // Wi-Fi info request — re-send the credentials.
