@@ -94,7 +94,7 @@ class AapSession(
 
         // Input channel, touch event.
         sendSpecific(
-            1, 0x8001,
+            ChannelId.INPUT, InputId.EVENT,
             touchEvent(phase, px, py, System.nanoTime() / 1000L)
         )
     }
@@ -110,7 +110,7 @@ class AapSession(
         ts.copyInto(data)
         pcm.copyInto(data, destinationOffset = 8)
         // Microphone channel, media buffer: 8-byte timestamp followed by the PCM.
-        sendSpecific(7, 0, data, bodyIsAlreadyPayload = true)
+        sendSpecific(ChannelId.MICROPHONE, AvId.MEDIA_WITH_TIMESTAMP, data, bodyIsAlreadyPayload = true)
     }
 
     /**
@@ -146,9 +146,9 @@ class AapSession(
 
         log("${transport.label}: phone negotiated ${version.major}.${version.minor}")
 
-        val first2 = tls.nextHandshakeFlight(null)
+        val firstFlight = tls.nextHandshakeFlight(null)
 
-        if (first2.isNotEmpty()) sendSsl(first2)
+        if (firstFlight.isNotEmpty()) sendSsl(firstFlight)
 
         // One deadline covers the whole handshake; each wait below may also time out on its own,
         // and either way the check after the loop fails the session.
@@ -160,18 +160,18 @@ class AapSession(
             if (next === END) throw EOFException("Closed during TLS")
 
             // A ping during the handshake is answered in the clear.
-            if (!next.encrypted && next.messageId == 11) {
+            if (!next.encrypted && next.messageId == ControlId.PING_REQUEST) {
                 writeFrame(
                     0,
                     control = true,
                     encrypted = false,
-                    messageBytes(12, next.body)
+                    messageBytes(ControlId.PING_RESPONSE, next.body)
                 )
                 continue
             }
 
             // Only message 3 carries TLS handshake bytes, the same id sendSsl uses.
-            if (next.messageId != 3) {
+            if (next.messageId != ControlId.SSL_HANDSHAKE) {
                 log("${transport.label}: ignoring 0x${next.messageId.toString(16)} during TLS")
                 continue
             }
@@ -182,8 +182,8 @@ class AapSession(
         if (!tls.handshakeDone) error("TLS handshake did not finish")
         log("${transport.label}: TLS up ${tls.cipherSuite}")
 
-        sendEncryptedControl(4, authComplete())
-        sendEncryptedControl(6, profile.serviceDiscovery())
+        sendEncryptedControl(ControlId.AUTH_COMPLETE, authComplete())
+        sendEncryptedControl(ControlId.SERVICE_DISCOVERY_RESPONSE, profile.serviceDiscovery())
         log("${transport.label}: advertised video, audio, touch, sensors")
 
         // Give the phone a moment to answer before the channels are opened.
@@ -207,7 +207,7 @@ class AapSession(
         // a second open sequence.
         channelsOpened = true
         for (channel in ChannelId.OPEN_ORDER) {
-            sendEncryptedControl(7, channelOpenRequest(channel))
+            sendEncryptedControl(ControlId.CHANNEL_OPEN_REQUEST, channelOpenRequest(channel))
 
             val deadline = System.nanoTime() + CHANNEL_OPEN_TIMEOUT_MS * 1_000_000
             var answered = false
@@ -220,7 +220,7 @@ class AapSession(
 
                 val clear = plaintext(message)
 
-                if (clear.messageId != 8) {
+                if (clear.messageId != ControlId.CHANNEL_OPEN_RESPONSE) {
                     // Anything else that arrives while waiting is handled inline; a message sent in
                     // the clear goes through dispatch, which answers a clear ping in the clear.
                     if (message.encrypted) dispatchPlain(message.channel, clear) else dispatch(message)
@@ -243,7 +243,7 @@ class AapSession(
         }
 
         // Tell the phone the head unit shows the projection.
-        sendSpecific(3, 0x8008, videoFocusProjected())
+        sendSpecific(ChannelId.VIDEO, AvId.VIDEO_FOCUS_INDICATION, videoFocusProjected())
 
     }
 
@@ -251,8 +251,8 @@ class AapSession(
         if (message === END) return
 
         // A ping in the clear is answered in the clear.
-        if (!message.encrypted && message.messageId == 11) {
-            writeFrame(0, true, false, messageBytes(12, message.body))
+        if (!message.encrypted && message.messageId == ControlId.PING_REQUEST) {
+            writeFrame(0, true, false, messageBytes(ControlId.PING_RESPONSE, message.body))
             return
         }
 
@@ -262,11 +262,11 @@ class AapSession(
     private fun dispatchPlain(channel: Int, message: AapMessage) {
         when {
             // A ping on the control channel is answered there, encrypted.
-            channel == 0 && message.messageId == 11 -> {
-                sendEncryptedControl(12, message.body)
+            channel == 0 && message.messageId == ControlId.PING_REQUEST -> {
+                sendEncryptedControl(ControlId.PING_RESPONSE, message.body)
             }
 
-            channel == 0 && message.messageId == 5 -> {
+            channel == 0 && message.messageId == ControlId.SERVICE_DISCOVERY_REQUEST -> {
                 val fields = ProtoReader(message.body).fields()
                 val name = fields.text(4) ?: "Android"
                 val prefix = fields.text(5) ?: ""
@@ -278,21 +278,21 @@ class AapSession(
                 if (!channelsOpened) openChannels()
             }
 
-            channel == 0 && message.messageId == 13 -> {
+            channel == 0 && message.messageId == ControlId.NAV_FOCUS_REQUEST -> {
                 val type =
                     ProtoReader(message.body).fields().varint(1)?.toInt()
                         ?: 2
 
                 sendEncryptedControl(
-                    14,
+                    ControlId.NAV_FOCUS_RESPONSE,
                     proto { int32(1, type) }
                 )
             }
 
             // The reply is sent before close(), which stops the main loop once this returns.
-            channel == 0 && message.messageId == 15 -> {
+            channel == 0 && message.messageId == ControlId.SHUTDOWN_REQUEST -> {
                 sendEncryptedControl(
-                    16,
+                    ControlId.SHUTDOWN_RESPONSE,
                     proto { int32(1, 0) }
                 )
 
@@ -300,93 +300,93 @@ class AapSession(
                 close()
             }
 
-            channel == 0 && message.messageId == 17 -> {
+            channel == 0 && message.messageId == ControlId.VOICE_SESSION_REQUEST -> {
                 // Voice session: open the microphone.
                 sink.onMicrophone(true)
             }
 
             // --- audio focus ---
-            channel == 0 && message.messageId == 18 -> {
+            channel == 0 && message.messageId == ControlId.AUDIO_FOCUS_REQUEST -> {
                 val state =
                     ProtoReader(message.body).fields().varint(1)?.toInt()
                         ?: 1
 
                 sendEncryptedControl(
-                    19,
+                    ControlId.AUDIO_FOCUS_RESPONSE,
                     audioFocusGranted(state)
                 )
                 log("${transport.label}: audio focus $state granted")
             }
 
             // Media messages are matched by channel number first.
-            channel == 3 && message.messageId == 0x8000 -> {
+            channel == ChannelId.VIDEO && message.messageId == AvId.SETUP_REQUEST -> {
                 video.codec = ProtoReader(message.body).fields().varint(1)?.toInt() ?: 3
                 sendSpecific(
-                    3,
-                    0x8003,
+                    ChannelId.VIDEO,
+                    AvId.SETUP_RESPONSE,
                     setupResponse(video.maxUnacked)
                 )
                 log("${transport.label}: video setup codec=${video.codec}")
             }
 
-            channel == 3 && message.messageId == 0x8001 ->
+            channel == ChannelId.VIDEO && message.messageId == AvId.START ->
                 onVideoStart(message.body)
 
-            channel == 3 && (message.messageId == 0 ||
-                    message.messageId == 1) -> {
+            channel == ChannelId.VIDEO && (message.messageId == AvId.MEDIA_WITH_TIMESTAMP ||
+                    message.messageId == AvId.MEDIA) -> {
                 val media = mediaPayload(message.messageId, message.payload)
                 sink.onVideoFrame(media.data, media.timestampUs)
                 // A running count of buffers received; it is not reset when a new video start
                 // arrives, only the session changes.
                 video.ackValue += 1
                 sendSpecific(
-                    3,
-                    0x8004,
+                    ChannelId.VIDEO,
+                    AvId.ACK,
                     mediaAck(video.session, video.ackValue)
                 )
             }
 
-            channel == 3 &&
-                    message.messageId == 0x8007 ->
-                sendSpecific(3, 0x8008, videoFocusProjected())
+            channel == ChannelId.VIDEO &&
+                    message.messageId == AvId.VIDEO_FOCUS_REQUEST ->
+                sendSpecific(ChannelId.VIDEO, AvId.VIDEO_FOCUS_INDICATION, videoFocusProjected())
 
-            channel == 3 && message.messageId == 0x8002 ->
+            channel == ChannelId.VIDEO && message.messageId == AvId.STOP ->
                 log("${transport.label}: video stopped")
 
             AudioStream.fromChannel(channel) != null &&
-                    message.messageId == 0x8000 -> onAudioSetup(
+                    message.messageId == AvId.SETUP_REQUEST -> onAudioSetup(
                 channel,
                 message.body
             )
 
             AudioStream.fromChannel(channel) != null &&
-                    message.messageId == 0x8001 -> onAudioStart(
+                    message.messageId == AvId.START -> onAudioStart(
                 channel,
                 message.body
             )
 
-            AudioStream.fromChannel(channel) != null && (message.messageId == 0 ||
-                    message.messageId == 1) -> {
+            AudioStream.fromChannel(channel) != null && (message.messageId == AvId.MEDIA_WITH_TIMESTAMP ||
+                    message.messageId == AvId.MEDIA) -> {
                 // Every audio buffer is acknowledged.
                 val stream = audio.getOrPut(channel) { AvFlow() }
                 val media = mediaPayload(message.messageId, message.payload)
                 sink.onAudioFrame(channel, media.data)
                 stream.ackValue += 1
 
-                sendSpecific(channel, 0x8004, mediaAck(stream.session, stream.ackValue))
+                sendSpecific(channel, AvId.ACK, mediaAck(stream.session, stream.ackValue))
             }
 
             // --- microphone ---
-            channel == 7 && message.messageId == 0x8000 -> {
-                sendSpecific(channel, 0x8003, setupResponse(1))
+            channel == ChannelId.MICROPHONE && message.messageId == AvId.SETUP_REQUEST -> {
+                sendSpecific(channel, AvId.SETUP_RESPONSE, setupResponse(1))
             }
 
-            channel == 7 && (message.messageId == 0x8005 ||
-                    message.messageId == 0x8001) -> {
-                if (message.messageId == 0x8005)
+            channel == ChannelId.MICROPHONE && (message.messageId == AvId.INPUT_OPEN_REQUEST ||
+                    message.messageId == AvId.START) -> {
+                if (message.messageId == AvId.INPUT_OPEN_REQUEST)
                     sendSpecific(
                         channel,
-                        0x8006,
+                        AvId.INPUT_OPEN_RESPONSE,
                         microphoneOpenResponse()
                     )
 
@@ -394,27 +394,27 @@ class AapSession(
                 log("${transport.label}: microphone open")
             }
 
-            channel == 7 && message.messageId == 0x8002 -> {
+            channel == ChannelId.MICROPHONE && message.messageId == AvId.STOP -> {
                 sink.onMicrophone(false)
             }
 
-            channel == 2 && message.messageId == 0x8001 -> {
+            channel == ChannelId.SENSOR && message.messageId == SensorId.START_REQUEST -> {
                 val sensorType =
                     ProtoReader(message.body).fields().varint(1)?.toInt() ?: 0
 
                 activeSensors.add(sensorType)
-                sendSpecific(channel, 0x8002, sensorStartResponse())
+                sendSpecific(channel, SensorId.START_RESPONSE, sensorStartResponse())
                 // Send an initial event immediately.
                 sendSpecific(
                     channel,
-                    0x8003,
+                    SensorId.EVENT,
                     sensorEvent(sensorType, profile.nightMode, profile.drivingStatus)
                 )
                 log("${transport.label}: sensor $sensorType started")
             }
 
             // Message 6 is dropped without logging.
-            message.messageId == 6 -> Unit
+            message.messageId == ControlId.SERVICE_DISCOVERY_RESPONSE -> Unit
 
             else -> log("${transport.label}: ch$channel msg 0x${message.messageId.toString(16)} (${message.body.size} bytes)")
         }
@@ -432,7 +432,7 @@ class AapSession(
         touchWidth = mode.width
         touchHeight = mode.height
         sink.onVideoFormat(mode.width, mode.height)
-        sendSpecific(3, 0x8008, videoFocusProjected())
+        sendSpecific(ChannelId.VIDEO, AvId.VIDEO_FOCUS_INDICATION, videoFocusProjected())
         log("${transport.label}: video ${mode.width}x${mode.height}")
     }
 
@@ -441,7 +441,7 @@ class AapSession(
         val flow = audio.getOrPut(channel) { AvFlow() }
         val setup = ProtoReader(body).fields()
         flow.codec = setup.varint(1)?.toInt() ?: 1
-        sendSpecific(channel, 0x8003, setupResponse(1))
+        sendSpecific(channel, AvId.SETUP_RESPONSE, setupResponse(1))
         sink.onAudioFormat(channel, flow.codec, stream.sampleRate, stream.channelCount)
         log("${transport.label}: audio ch$channel codec=${flow.codec} ${stream.sampleRate}Hz")
     }
@@ -473,7 +473,7 @@ class AapSession(
          * timestamp. Example: 00 00 00 00 00 0F 42 40 gives 1_000_000. An id-0 buffer shorter than
          * 10 bytes falls to the branch below with timestamp 0.
          */
-        return if (messageId == 0 && payload.size >= 10) {
+        return if (messageId == AvId.MEDIA_WITH_TIMESTAMP && payload.size >= 10) {
             var t = 0L
             for (i in 2..9) t = (t shl 8) or (payload[i].toLong() and 0xffL)
             MediaChunk(payload.copyOfRange(10, payload.size), t)
@@ -487,18 +487,18 @@ class AapSession(
 
     private fun plaintext(message: AapMessage): AapMessage {
         if (!message.encrypted) return message
-        val cipherBody = tls.decrypt(message.payload)
+        val plainBody = tls.decrypt(message.payload)
 
         // Clears flag bit 8 so the copy reports itself as not encrypted, matching its decrypted
         // payload.
         return message.copy(
-            flags = message.flags and 8.inv(),
-            payload = cipherBody
+            flags = message.flags and AapFlags.ENCRYPTED.inv(),
+            payload = plainBody
         )
     }
 
     private fun sendSsl(tlsBytes: ByteArray) {
-        writeFrame(0, true, false, messageBytes(3, tlsBytes))
+        writeFrame(0, true, false, messageBytes(ControlId.SSL_HANDSHAKE, tlsBytes))
     }
 
     private fun sendEncryptedControl(id: Int, body: ByteArray) {

@@ -15,7 +15,7 @@ fun audioConfig(rate: Int, channels: Int): ByteArray = proto {
 // 6 bytes: msg_id=1, major, minor (all big-endian on the wire).
 fun versionRequest(major: Int = 1, minor: Int = 1): ByteArray =
     ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN)
-        .putShort(1).putShort(major.toShort()).putShort(minor.toShort()).array()
+        .putShort(ControlId.VERSION_REQUEST.toShort()).putShort(major.toShort()).putShort(minor.toShort()).array()
 
 /**
  * Needs 8 bytes: id, major, minor and status, each an unsigned 16-bit big-endian value. Returns
@@ -24,7 +24,7 @@ fun versionRequest(major: Int = 1, minor: Int = 1): ByteArray =
 fun parseVersionResponse(payload: ByteArray): VersionOffer? {
     if (payload.size < 8) return null
     val b = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN)
-    if (b.short.toInt() and 0xFFFF != 2) return null
+    if (b.short.toInt() and 0xFFFF != ControlId.VERSION_RESPONSE) return null
     val major = b.short.toInt() and 0xFFFF
     val minor = b.short.toInt() and 0xFFFF
     val status = b.short.toInt() and 0xFFFF
@@ -62,8 +62,8 @@ fun sensorStartResponse(): ByteArray = proto { int32(1, 0) }
 fun sensorEvent(type: Int, night: Boolean, driving: Int): ByteArray = proto {
     // Type 10 sends only the night flag and 13 only the driving status. Any other type sends both.
     when (type) {
-        10 -> message(10, proto { bool(1, night) })
-        13 -> message(13, proto { int32(1, driving) })
+        SensorId.NIGHT -> message(10, proto { bool(1, night) })
+        SensorId.DRIVING -> message(13, proto { int32(1, driving) })
         else -> {
             message(10, proto { bool(1, night) })
             message(13, proto { int32(1, driving) })

@@ -20,16 +20,16 @@ data class HeadUnitProfile(
      * carries that channel's config.
      */
     fun serviceDiscovery(): ByteArray = proto {
-        message(1, descriptor(3, 3, videoChannel()))                       // media sink, video
-        message(1, descriptor(4, 3, audioChannel(3, 48000, 2)))            // media sink, media audio
-        message(1, descriptor(5, 3, audioChannel(5, 16000, 1)))            // TTS / navigation audio
-        message(1, descriptor(6, 3, audioChannel(1, 16000, 1)))            // voice / assistant audio
-        message(1, descriptor(7, 5, microphoneChannel()))                  // microphone input
-        message(1, descriptor(1, 4, inputChannel()))
-        message(1, descriptor(2, 2, sensorChannel()))
-        message(1, descriptor(8, 6, bluetoothChannel()))
+        message(1, descriptor(ChannelId.VIDEO, 3, videoChannel()))                       // media sink, video
+        message(1, descriptor(ChannelId.MEDIA_AUDIO, 3, audioChannel(3, 48000, 2)))            // media sink, media audio
+        message(1, descriptor(ChannelId.GUIDANCE_AUDIO, 3, audioChannel(5, 16000, 1)))            // TTS / navigation audio
+        message(1, descriptor(ChannelId.SYSTEM_AUDIO, 3, audioChannel(1, 16000, 1)))            // voice / assistant audio
+        message(1, descriptor(ChannelId.MICROPHONE, 5, microphoneChannel()))                  // microphone input
+        message(1, descriptor(ChannelId.INPUT, 4, inputChannel()))
+        message(1, descriptor(ChannelId.SENSOR, 2, sensorChannel()))
+        message(1, descriptor(ChannelId.BLUETOOTH, 6, bluetoothChannel()))
         // A blank SSID is replaced by "SolvoLio" so that field 1 is never blank.
-        message(1, descriptor(14, 14, proto { string(1, wifiSsid.ifBlank { "SolvoLio" }) })) // WifiProjection
+        message(1, descriptor(ChannelId.WIFI, 14, proto { string(1, wifiSsid.ifBlank { "SolvoLio" }) })) // WifiProjection
         string(2, displayName)
         string(3, "Head Unit")
         string(4, "2026")
@@ -85,8 +85,8 @@ data class HeadUnitProfile(
     }
 
     private fun sensorChannel(): ByteArray = proto {
-        message(1, proto { int32(1, 10) }) // night data
-        message(1, proto { int32(1, 13) }) // driving status
+        message(1, proto { int32(1, SensorId.NIGHT) }) // night data
+        message(1, proto { int32(1, SensorId.DRIVING) }) // driving status
     }
 
     private fun bluetoothChannel(): ByteArray = proto {
