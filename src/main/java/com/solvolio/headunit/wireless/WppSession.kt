@@ -2,6 +2,7 @@ package com.solvolio.headunit.wireless
 
 import android.bluetooth.BluetoothSocket
 import com.solvolio.headunit.protocol.AccessPoint
+import com.solvolio.headunit.protocol.WppId
 import com.solvolio.headunit.protocol.wifiInfoResponse
 import com.solvolio.headunit.protocol.wifiPingResponse
 import com.solvolio.headunit.protocol.wifiSetupInfo
@@ -31,16 +32,16 @@ class WppSession(
             log("WPP: Bluetooth RFCOMM open for ${socket.remoteDevice.name ?: socket.remoteDevice.address}")
 
             // Version request first, then wait briefly for the phone's answer.
-            send(0x0004, wifiVersionRequest(accessPoint))
+            send(WppId.VERSION_REQUEST, wifiVersionRequest(accessPoint))
             log("WPP: version request, waiting for the phone")
 
-            readUntil(timeoutMs = 4000) { it == 0x0005 }
+            readUntil(timeoutMs = 4000) { it == WppId.VERSION_RESPONSE }
                 ?.let { log("WPP: version response received") }
                 ?: log("WPP: no version response, sending credentials anyway")
 
-            send(0x000B, wifiSetupInfo(accessPoint))
-            send(0x0003, wifiInfoResponse(accessPoint))
-            send(0x0001, wifiStartRequest(accessPoint))
+            send(WppId.SETUP_INFO, wifiSetupInfo(accessPoint))
+            send(WppId.INFO_RESPONSE, wifiInfoResponse(accessPoint))
+            send(WppId.START_REQUEST, wifiStartRequest(accessPoint))
             log("WPP: told the phone to join ${accessPoint.ssid} and open ${accessPoint.ip}:${accessPoint.port}")
 
             // Runs on the run() thread after the credentials are sent, before the service loop.
@@ -52,15 +53,15 @@ class WppSession(
                 val frame = readFrame(timeoutMs = 5000) ?: continue
                 when (frame.first) {
                     // Wi-Fi info request — re-send the credentials.
-                    0x0002 -> send(0x0003, wifiInfoResponse(accessPoint))
+                    WppId.INFO_REQUEST -> send(WppId.INFO_RESPONSE, wifiInfoResponse(accessPoint))
                     // Phone version response.
-                    0x0005 -> log("WPP: phone version response ${frame.second.size} bytes")
+                    WppId.VERSION_RESPONSE -> log("WPP: phone version response ${frame.second.size} bytes")
                     // Phone Wi-Fi status.
-                    0x0006 -> log("WPP: phone Wi-Fi status")
+                    WppId.CONNECT_STATUS -> log("WPP: phone Wi-Fi status")
                     // Start response.
-                    0x0007 -> log("WPP: start response")
+                    WppId.START_RESPONSE -> log("WPP: start response")
                     // Ping request — answer with a ping response.
-                    0x0008 -> send(0x0009, wifiPingResponse(frame.second))
+                    WppId.PING_REQUEST -> send(WppId.PING_RESPONSE, wifiPingResponse(frame.second))
                     else -> log("WPP: message ${frame.first}")
                 }
             }
@@ -92,8 +93,8 @@ class WppSession(
             val frame = readFrame(timeoutMs = 500) ?: continue
             // Pings are answered even during the version wait; other non-matching frames are
             // logged and dropped.
-            if (frame.first == 0x0008) {
-                send(0x0009, wifiPingResponse(frame.second))
+            if (frame.first == WppId.PING_REQUEST) {
+                send(WppId.PING_RESPONSE, wifiPingResponse(frame.second))
                 continue
             }
             if (match(frame.first)) return frame
