@@ -161,8 +161,8 @@ class MainActivity : AppCompatActivity() {
         if (trust.enabled && trust.usbFallback) {
             // API 33 added the typed getParcelableExtra; older releases need the deprecated form.
             // device can be null.
-            val device = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, android.hardware.usb.UsbDevice::class.java)
+            val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)

@@ -8,8 +8,8 @@ import android.hardware.usb.UsbEndpoint
 fun findBulkEndpoints(device: UsbDevice): UsbPipes? {
     for (i in 0 until device.interfaceCount) {
         val usbInterface = device.getInterface(i)
-        var inEp = null as UsbEndpoint?
-        var outEp = null as UsbEndpoint?
+        var inEp: UsbEndpoint? = null
+        var outEp: UsbEndpoint? = null
         for (j in 0 until usbInterface.endpointCount) {
             val endpoint = usbInterface.getEndpoint(j)
             if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
