@@ -44,7 +44,7 @@ fun pendingFlags(mutable: Boolean = false): Int =
     }
 
 /** Register a receiver; from API 33 it is registered with RECEIVER_NOT_EXPORTED. */
-fun registerExported(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
+fun registerNotExported(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
     if (Build.VERSION.SDK_INT >= 33) {
         // From API 33 a context-registered receiver needs an export flag; this one does not
         // receive other apps' broadcasts.

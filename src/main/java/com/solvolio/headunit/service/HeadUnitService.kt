@@ -29,7 +29,7 @@ import com.solvolio.headunit.protocol.ByteTransport
 import com.solvolio.headunit.protocol.HeadUnitProfile
 import com.solvolio.headunit.protocol.HeadUnitTls
 import com.solvolio.headunit.protocol.VideoMode
-import com.solvolio.headunit.registerExported
+import com.solvolio.headunit.registerNotExported
 import com.solvolio.headunit.transport.TcpTransport
 import com.solvolio.headunit.usb.Aoap
 import com.solvolio.headunit.usb.UsbBulkTransport
@@ -105,7 +105,7 @@ class HeadUnitService : Service() {
                     else Diagnostics.log("USB: permission refused")
                 }
             }
-            registerExported(this, receiver, IntentFilter(ACTION_USB_PERMISSION))
+            registerNotExported(this, receiver, IntentFilter(ACTION_USB_PERMISSION))
             val grant = Intent(ACTION_USB_PERMISSION).setPackage(packageName)
             usb.requestPermission(target, PendingIntent.getBroadcast(this, 0, grant, pendingFlags(mutable = true)))
             return
