@@ -158,17 +158,17 @@ class HotspotController(context: Context) {
         if (Build.VERSION.SDK_INT >= 30) {
             val c = res.softApConfiguration
             val ssid = if (Build.VERSION.SDK_INT >= 33) {
-                c.wifiSsid?.bytes?.let { String(it, Charsets.UTF_8).trim(*charArrayOf()) }
-                    ?: c.ssid?.trim(*charArrayOf())
+                c.wifiSsid?.bytes?.let { String(it, Charsets.UTF_8) }
+                    ?: c.ssid
             } else {
-                c.ssid?.trim(*charArrayOf())
+                c.ssid
             }
             val pass = c.passphrase ?: ""
             if (!ssid.isNullOrBlank()) return ssid to pass
         }
         val wc = res.wifiConfiguration ?: return null
-        val ssid = wc.SSID?.trim(*charArrayOf()) ?: ""
-        val pass = wc.preSharedKey?.trim(*charArrayOf()) ?: ""
+        val ssid = wc.SSID ?: ""
+        val pass = wc.preSharedKey ?: ""
         if (ssid.isBlank()) return null
         return ssid to pass
     }
