@@ -20,11 +20,11 @@ data class HeadUnitProfile(
      * carries that channel's config.
      */
     fun serviceDiscovery(): ByteArray = proto {
-        message(1, descriptor(ChannelId.VIDEO, 3, videoChannel()))                       // media sink, video
-        message(1, descriptor(ChannelId.MEDIA_AUDIO, 3, audioChannel(3, 48000, 2)))            // media sink, media audio
-        message(1, descriptor(ChannelId.GUIDANCE_AUDIO, 3, audioChannel(5, 16000, 1)))            // TTS / navigation audio
-        message(1, descriptor(ChannelId.SYSTEM_AUDIO, 3, audioChannel(1, 16000, 1)))            // voice / assistant audio
-        message(1, descriptor(ChannelId.MICROPHONE, 5, microphoneChannel()))                  // microphone input
+        message(1, descriptor(ChannelId.VIDEO, 3, videoChannel())) // media sink, video
+        message(1, descriptor(ChannelId.MEDIA_AUDIO, 3, audioChannel(3, 48000, 2))) // media sink, media audio
+        message(1, descriptor(ChannelId.GUIDANCE_AUDIO, 3, audioChannel(5, 16000, 1))) // TTS / navigation audio
+        message(1, descriptor(ChannelId.SYSTEM_AUDIO, 3, audioChannel(1, 16000, 1))) // voice / assistant audio
+        message(1, descriptor(ChannelId.MICROPHONE, 5, microphoneChannel())) // microphone input
         message(1, descriptor(ChannelId.INPUT, 4, inputChannel()))
         message(1, descriptor(ChannelId.SENSOR, 2, sensorChannel()))
         message(1, descriptor(ChannelId.BLUETOOTH, 6, bluetoothChannel()))
