@@ -6,6 +6,7 @@ import android.view.View
 import com.solvolio.headunit.service.Diagnostics
 import com.solvolio.headunit.service.HeadUnitService
 import com.solvolio.headunit.service.TrustStore
+import com.solvolio.headunit.update.UpdateClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ class DashboardTest {
 
     @Test
     fun switchesAndSavedHotspotPersistAsTheDashboardWritesThem() {
-        System.setProperty("headunit.update.manifest", "http://127.0.0.1:9/none")
+        System.setProperty(UpdateClient.MANIFEST_PROPERTY, "http://127.0.0.1:9/none")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val binding = ActivityMainBinding.bind(activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
 
@@ -44,7 +45,7 @@ class DashboardTest {
 
     @Test
     fun pairOpensBluetoothSettings_andTheDiagnosticsToggleShowsTheLast250Lines() {
-        System.setProperty("headunit.update.manifest", "http://127.0.0.1:9/none")
+        System.setProperty(UpdateClient.MANIFEST_PROPERTY, "http://127.0.0.1:9/none")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val binding = ActivityMainBinding.bind(activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
         binding.pairButton.performClick()

@@ -12,6 +12,7 @@ import com.solvolio.headunit.ProjectionHub
 import com.solvolio.headunit.R
 import com.solvolio.headunit.service.TrustStore
 import com.solvolio.headunit.start.Host
+import com.solvolio.headunit.update.UpdateClient
 import java.net.Socket
 import kotlin.concurrent.thread
 import org.junit.After
@@ -32,7 +33,7 @@ class ProjectionTest {
 
     /** The service on, and a stand-in phone dialling its TCP port. */
     private fun phoneSession(options: PhoneOptions): PhoneStandIn {
-        System.setProperty("headunit.update.manifest", "http://127.0.0.1:9/none")
+        System.setProperty(UpdateClient.MANIFEST_PROPERTY, "http://127.0.0.1:9/none")
         TrustStore(host.app).enabled = true
         host.launch(MainActivity::class.java)
         assertTrue(host.runUntil(5_000) { host.headUnit() != null })

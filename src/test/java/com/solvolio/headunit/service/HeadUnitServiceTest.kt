@@ -17,6 +17,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.solvolio.headunit.start.Host
 import com.solvolio.headunit.start.LocalHotspotRadio
 import com.solvolio.headunit.start.WifiDirectRadio
+import com.solvolio.headunit.update.UpdateClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +39,7 @@ class HeadUnitServiceTest {
 
     @Before
     fun switchOn() {
-        System.setProperty("headunit.update.manifest", "http://127.0.0.1:9/none")
+        System.setProperty(UpdateClient.MANIFEST_PROPERTY, "http://127.0.0.1:9/none")
         host = Host()
         trust = TrustStore(host.app)
         trust.enabled = true
